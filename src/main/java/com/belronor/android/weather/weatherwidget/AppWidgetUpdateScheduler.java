@@ -167,6 +167,7 @@ public class AppWidgetUpdateScheduler extends BroadcastReceiver
 		alarmManager.cancel(getRenewGPSLocationOperation(context));
 		alarmManager.cancel(getUpdateWidgetOperation(context));
 		Intent startIntent = new Intent("com.wvue.android.weather.UPDATE_WEATHER_WIDGET_STATION_NOT_CONFIGURED");
+		startIntent.setPackage(context.getPackageName());
 		context.startService(startIntent);
 	}
 	
@@ -177,6 +178,7 @@ public class AppWidgetUpdateScheduler extends BroadcastReceiver
 	private PendingIntent getUpdateWidgetOperation(Context context)
 	{
 		Intent intent = new Intent("com.wvue.android.weather.UPDATE_WEATHER_WIDGET");
+		intent.setPackage(context.getPackageName());
 		return PendingIntent.getService(context, 0, intent, 0);
 	}
 	

@@ -1,0 +1,6 @@
+package com.belronor.android.framework.settings.helpers;
+
+public class ConfigInfo
+{
+	public static final boolean DEBUG = false;
+}
