@@ -70,7 +70,7 @@ public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver
 			{
 				Log.d(TAG, "has connectivity");
 			}
-			NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			int savedConnectivityState = preferences.getInt(KEY_CONNECTION_STATUS, -1);
 			if(ConfigInfo.DEBUG)
 			{
