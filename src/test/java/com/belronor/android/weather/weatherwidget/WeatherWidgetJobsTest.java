@@ -120,7 +120,7 @@ public class WeatherWidgetJobsTest
 		}
 	}
 	
-	// 1 to 3: the status receiver
+	// The status receiver
 	@Test
 	public void statusBarOffHidesNotificationAndStopsUpdatesWithoutWidget()
 	{
@@ -169,7 +169,7 @@ public class WeatherWidgetJobsTest
 		assertEquals(PREFIX + "WAKE_UP_WIDGET", lastBroadcast().getAction());
 	}
 	
-	// 4 to 8: the scheduler
+	// The scheduler
 	@Test
 	public void freshScheduleFollowsHomeLocation()
 	{
@@ -233,7 +233,7 @@ public class WeatherWidgetJobsTest
 		assertEquals(app.getPackageName(), service.getPackage());
 	}
 	
-	// 9: configuration changes
+	// Configuration changes
 	@Test
 	public void localeChangeDropsWeatherDataAndRestartsUpdatesNow()
 	{
@@ -247,7 +247,7 @@ public class WeatherWidgetJobsTest
 		assertEquals(SystemClock.elapsedRealtime(), repeatingUpdateStart());
 	}
 	
-	// 10: connectivity
+	// Connectivity
 	@Test
 	public void connectivityLossStopsAndReturnResumesUpdatesOnce()
 	{
@@ -265,7 +265,7 @@ public class WeatherWidgetJobsTest
 		assertEquals(PREFIX + "CONTINUE_SCHEDULE", lastBroadcast().getAction());
 	}
 	
-	// 11: station configuration
+	// Station configuration
 	@Test
 	public void stationConfigurationSwitchesDependentComponents()
 	{
@@ -284,7 +284,7 @@ public class WeatherWidgetJobsTest
 		}
 	}
 	
-	// 12: the UGC form
+	// The UGC form
 	@Test
 	public void ugcActivityOpensFormAndFinishes()
 	{
